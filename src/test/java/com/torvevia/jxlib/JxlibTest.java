@@ -46,7 +46,7 @@ public class JxlibTest
         assertFalse(Process.KillProcess((int) sleep.pid()));
     }
 
-    @Test
+    @Test(timeout = 9000)
     public void waitForExitCode() throws Exception
     {
         var java = "java -Djava.library.path=target -cp target/classes com.torvevia.jxlib.jxlib ";
