@@ -26,7 +26,7 @@ JNIEXPORT jint JNICALL Java_com_torvevia_jxlib_Process_GetPID(JNIEnv *, jclass)
 
 JNIEXPORT jboolean JNICALL Java_com_torvevia_jxlib_Process_KillProcess(JNIEnv *, jclass, jint pid)
 {
-    return pid > 0 && kill(pid, SIGKILL) == 0;
+    return kill(pid, SIGKILL) == 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_torvevia_jxlib_Process_WaitForProcess(JNIEnv *, jclass, jint pid)
